@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public final class PushApiServer implements AutoCloseable {
     private final HttpsServer server;
     private final Map<String, JSONArray> queued = new HashMap<>();
-    private final List<JSONObject> events = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
     private long lastDelivery;
     private int failCode;
     private String failBody;
@@ -74,8 +74,8 @@ public final class PushApiServer implements AutoCloseable {
         return message;
     }
 
-    /** The events received so far, each as {"d","h","e"}. */
-    public synchronized List<JSONObject> events() {
+    /** The events received so far, each as "e d h", such as "delivered 1 9f86d081884c7d65". */
+    public synchronized List<String> events() {
         return new ArrayList<>(events);
     }
 
@@ -88,7 +88,7 @@ public final class PushApiServer implements AutoCloseable {
     private synchronized String handle(boolean poll, String request) throws JSONException {
         JSONObject in = new JSONObject(request);
         if (!poll) {
-            events.add(new JSONObject().put("d", in.getLong("d")).put("h", in.getString("h")).put("e", in.getString("e")));
+            events.add(in.getString("e") + " " + in.getLong("d") + " " + in.getString("h"));
             return "{}";
         }
         JSONArray messages = queued.remove(in.getString("token"));
