@@ -85,7 +85,8 @@ public final class PushApiServer implements AutoCloseable {
         failBody = body;
     }
 
-    private synchronized String handle(boolean poll, String request) throws JSONException {
+    // Called with the lock held.
+    private String handle(boolean poll, String request) throws JSONException {
         JSONObject in = new JSONObject(request);
         if (!poll) {
             events.add(in.getString("e") + " " + in.getLong("d") + " " + in.getString("h"));
