@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity on a device that has what a phone has, and calls the plugin as the web front end does. */
 public final class AppTestSupport {
-    public static final String DEVICE_UA = "Mozilla/5.0 (Linux; Android 15; Pixel 8 Build/AP3A; wv) "
+    private static final String DEVICE_UA = "Mozilla/5.0 (Linux; Android 15; Pixel 8 Build/AP3A; wv) "
         + "AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/131.0.6778.81 Mobile Safari/537.36";
     private static int lastCallbackId;
 
